@@ -170,7 +170,7 @@ fun <C> SchemaDef<C>.toJsonSchema(
     put("additionalProperties", false)
     // Required names follow the same order as the properties above.
     put("required", buildJsonArray {
-        entries.forEach { (name, _) -> add(name) }
+        entries.map { (name, _) -> name }.distinct().forEach { add(it) }
     })
     if (defs.isNotEmpty()) {
         putJsonObject("\$defs") {
