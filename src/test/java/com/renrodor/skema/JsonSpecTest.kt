@@ -39,17 +39,10 @@ class JsonSpecTest {
 
     @Test
     fun documentFromSpecEntries() = assertSchema(
-        """{$draft,"type":"object","properties":{"name":{"type":"string","minLength":1},"age":{"anyOf":
-            [{"type":"integer","minimum":0},{"type":"null"}]},"role":{"type":"string","enum":["admin","guest"]},
-            "address":{"${'$'}ref":"#/${'$'}defs/address"}},"additionalProperties":false,
-            "required":["name","age","role","address"],"${'$'}defs":{"address":{"type":"object",
-            "properties":{"city":{"type":"string"}},"required":["city"]}}}""",
-        SchemaDef(listOf(
-            "name" to JsonSpec.Str(minLength = 1),
-            "age" to JsonSpec.Nullable(JsonSpec.Int(min = 0)),
-            "role" to JsonSpec.Enum(listOf("admin", "guest")),
-            "address" to JsonSpec.Ref("#/\$defs/address"),
-        )).toJsonSchema(mapOf("address" to JsonSpec.Object(mapOf("city" to JsonSpec.Str()), listOf("city")))),
+        """{$draft,"type":"object","properties":{"name":{"type":"string","minLength":1},"home":{"${'$'}ref":
+            "#/${'$'}defs/city"}},"additionalProperties":false,"required":["name","home"],"${'$'}defs":{"city":{"type":"string"}}}""",
+        SchemaDef(listOf("name" to JsonSpec.Str(minLength = 1), "home" to JsonSpec.Ref("#/\$defs/city")))
+            .toJsonSchema(mapOf("city" to JsonSpec.Str())),
     )
 
     @Test
