@@ -12,7 +12,7 @@ import kotlinx.serialization.json.putJsonObject
  */
 fun JsonSpec.toJsonSchema(): JsonObject {
     val spec = this
-    val result = when (spec) {
+    return when (spec) {
         is JsonSpec.Str -> buildJsonObject {
             put("type", "string")
             spec.minLength?.let { put("minLength", it) }
@@ -144,7 +144,6 @@ fun JsonSpec.toJsonSchema(): JsonObject {
             spec.comment?.let { put("\$comment", it) }
         }
     }
-    return result
 }
 
 /**
